@@ -42,7 +42,7 @@ public class YMLConfigurationService implements IConfigurationService {
 		final URL entry = bundle.getEntry(uri);
 		final BundleContext bundleContext = bundle.getBundleContext();
 		final ServiceReference<ConfigurationAdmin> serviceReference = bundleContext
-				.getServiceReference(ConfigurationAdmin.class.getName());
+				.getServiceReference(ConfigurationAdmin.class);
 		final ConfigurationAdmin configurationAdmin = bundleContext.getService(serviceReference);
 		try (InputStream in = entry.openStream()) {
 			YamlConfig yamlConfig = new YamlConfig();

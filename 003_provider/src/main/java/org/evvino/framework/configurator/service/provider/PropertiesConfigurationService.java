@@ -37,7 +37,7 @@ public class PropertiesConfigurationService implements IConfigurationService {
 		BundleContext bundleContext = bundle.getBundleContext();
 		// Configuration Admin is taken from the configured bundle's own context. The finally block
 		// releases it again.
-		ServiceReference<ConfigurationAdmin> serviceReference = bundleContext.getServiceReference(ConfigurationAdmin.class.getName());
+		ServiceReference<ConfigurationAdmin> serviceReference = bundleContext.getServiceReference(ConfigurationAdmin.class);
 		ConfigurationAdmin configurationAdmin = bundleContext.getService(serviceReference);
 		
 		try (InputStream in = entry.openStream()) {
