@@ -15,6 +15,7 @@ import org.evvino.framework.configurator.service.api.IConfigurationService;
 import org.evvino.framework.configurator.service.api.IConfiguratorServiceHandler;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.annotations.Activate;
@@ -22,6 +23,7 @@ import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
+import org.osgi.util.tracker.BundleTracker;
 
 @Component(enabled=true,immediate=true)
 public class ConfigurationServiceHandlerimpl implements IConfiguratorServiceHandler {
@@ -49,6 +51,23 @@ public class ConfigurationServiceHandlerimpl implements IConfiguratorServiceHand
 	@Activate
 	public void activate(BundleContext bundleContext) {
 		this.bundleContext = bundleContext;
+		// Started bundles carrying the header are handed on; a tracked bundle that stops is let go.
+		new BundleTracker<Bundle>(bundleContext, Bundle.ACTIVE, null) {
+			@Override
+			public Bundle addingBundle(Bundle bundle, BundleEvent event) {
+				String uri = bundle.getHeaders().get(CONFIGURATION_URI);
+				if (uri == null) {
+					return null;
+				}
+				handleBundleConfigurationExtension(bundle, uri);
+				return bundle;
+			}
+
+			@Override
+			public void removedBundle(Bundle bundle, BundleEvent event, Bundle object) {
+				handleUnregister(bundle);
+			}
+		}.open();
 	}
 
     @Override
@@ -91,8 +110,12 @@ public class ConfigurationServiceHandlerimpl implements IConfiguratorServiceHand
 
     @Override
     public void handleUnregister(Bundle bundle) {
-    	
-        
+        BUNDLE_LOCK.writeLock().lock();
+        try {
+            trackedBundles.remove(bundle);
+        }finally {
+            BUNDLE_LOCK.writeLock().unlock();
+        }
     }
 
     /**
