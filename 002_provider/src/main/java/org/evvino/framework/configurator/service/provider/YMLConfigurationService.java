@@ -83,6 +83,10 @@ public class YMLConfigurationService implements IConfigurationService {
 		for (Map.Entry<String, Service> entry : services.entrySet()) {
 			final Service service = entry.getValue();
 			final Configuration configuration = getConfiguration(service, true, configurationAdmin);
+			// A service without an id gets no configuration and is passed over.
+			if (configuration == null) {
+				continue;
+			}
 			final Dictionary<String, Object> properties = new Hashtable<>(service.getProperties());
 			// The id is stored as service.uid so target filters and the lookup in getConfiguration
 			// can match this configuration.

@@ -65,6 +65,10 @@ public class PropertiesConfigurationService implements IConfigurationService {
 		for (Map.Entry<String, Service> entry : services.entrySet()) {
 			Service service = entry.getValue();
 			Configuration configuration = getConfiguration(service, true, configurationAdmin);
+			// A service without an id gets no configuration and is passed over.
+			if (configuration == null) {
+				continue;
+			}
 			Dictionary<String, Object> properties = new Hashtable<>(service.getProperties());
 			properties.put("service.uid", service.getId());
 			for (Map.Entry<String, String> targetEntry : service.getReferences().entrySet()) {

@@ -20,6 +20,7 @@ import org.osgi.framework.BundleException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
@@ -59,7 +60,11 @@ public class ConfigurationServiceHandlerimpl implements IConfiguratorServiceHand
 				if (uri == null) {
 					return null;
 				}
-				handleBundleConfigurationExtension(bundle, uri);
+				try {
+					handleBundleConfigurationExtension(bundle, uri);
+				} catch (RuntimeException e) {
+					System.err.println("[ConfigurationServiceHandlerimpl] Could not configure bundle " + bundle.getSymbolicName() + " cause: " + e);
+				}
 				return bundle;
 			}
 
@@ -70,10 +75,20 @@ public class ConfigurationServiceHandlerimpl implements IConfiguratorServiceHand
 		}.open();
 	}
 
+	@Deactivate
+	public void deactivate() {
+		executor.shutdown();
+	}
+
     @Override
     public void handleBundleConfigurationExtension(Bundle bundle,
             String uri) {
-    	trackedBundles.add(bundle);
+        BUNDLE_LOCK.writeLock().lock();
+        try {
+            trackedBundles.add(bundle);
+        }finally {
+            BUNDLE_LOCK.writeLock().unlock();
+        }
         CONFIGURATOR_LOCK.readLock().lock();
         BUNDLE_LOCK.readLock().lock();
         try {
@@ -174,6 +189,7 @@ public class ConfigurationServiceHandlerimpl implements IConfiguratorServiceHand
 		public void run() {
 			IConfigurationService service = ConfigurationServiceHandlerimpl.this.bundleContext.getService(reference);
 			String contentTypeSupport = (String) reference.getProperty("content.type");
+			BUNDLE_LOCK.readLock().lock();
 			try {
 				for (Bundle bundle : ConfigurationServiceHandlerimpl.this.trackedBundles) {
 					// Reads the header from the bundle's own manifest rather than a value handed
@@ -198,13 +214,13 @@ public class ConfigurationServiceHandlerimpl implements IConfiguratorServiceHand
 								service.handleConfiguration(bundle, manifestElement);
 							}
 						}
-					}catch (BundleException e) {
-						throw new IllegalArgumentException();
+					}catch (BundleException | RuntimeException e) {
+						System.err.println("[ConfigurationServiceHandlerimpl] Could not configure bundle " + bundle.getSymbolicName() + " cause: " + e);
 					}
 				}
 			}finally {
-				// Releases the service taken at the start even if a bundle's header fails to
-				// parse.
+				BUNDLE_LOCK.readLock().unlock();
+				// Releases the bundle list and the service taken at the start in every case.
 				ConfigurationServiceHandlerimpl.this.bundleContext.ungetService(reference);
 				reference = null;
 			}

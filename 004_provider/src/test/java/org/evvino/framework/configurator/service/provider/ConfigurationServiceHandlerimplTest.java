@@ -3,6 +3,8 @@ package org.evvino.framework.configurator.service.provider;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
@@ -10,6 +12,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
 
 import org.evvino.framework.configurator.service.api.IConfigurationService;
 import org.evvino.framework.configurator.service.api.IConfiguratorServiceHandler;
@@ -83,6 +86,52 @@ public class ConfigurationServiceHandlerimplTest {
 		IConfigurationService yml = bind("yml");
 
 		verifyHandled(yml, bundle, "conf/services.yml");
+	}
+
+	@Test
+	public void goesOnPastABundleThatFails() throws Exception {
+		IConfigurationService properties = bind("property");
+		Bundle failing = bundle(Bundle.ACTIVE);
+		Bundle bundle = bundle(Bundle.ACTIVE);
+		doThrow(new IllegalStateException("failing")).when(properties).handleConfiguration(eq(failing), any());
+
+		activate(failing, bundle);
+
+		verifyHandled(properties, bundle, "conf/services.properties");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void replayHoldsOffABundleStartedMeanwhile() throws Exception {
+		Bundle first = bundle(Bundle.ACTIVE);
+		Bundle last = bundle(Bundle.ACTIVE);
+		Bundle started = bundle(Bundle.ACTIVE);
+		activate(first, last);
+		CountDownLatch replaying = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		ServiceReference<IConfigurationService> reference = mock(ServiceReference.class);
+		IConfigurationService yml = mock(IConfigurationService.class);
+		when(reference.getProperty("content.type")).thenReturn("yml");
+		when(bundleContext.getService(reference)).thenReturn(yml);
+		// The replay's first call waits while another bundle is started.
+		doAnswer(invocation -> {
+			replaying.countDown();
+			release.await();
+			return null;
+		}).doNothing().when(yml).handleConfiguration(any(), any());
+		Thread starting = new Thread(() -> handler.handleBundleConfigurationExtension(started, HEADER));
+
+		handler.setIConfigurationService(reference);
+		replaying.await();
+		starting.start();
+		Thread.sleep(200);
+		release.countDown();
+		starting.join();
+		handler.executor.submit(() -> null).get();
+
+		verifyHandled(yml, first, "conf/services.yml");
+		verifyHandled(yml, last, "conf/services.yml");
+		verifyHandled(yml, started, "conf/services.yml");
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class YmlTest {
 		InputStream stream = getClass().getResourceAsStream("/test.yml");
 		YamlReader reader = new YamlReader(new InputStreamReader(stream), yamlConfig);
 		Services services = reader.read(Services.class);
-		assertEquals(2, services.getServices().size());
+		assertEquals(3, services.getServices().size());
 
 		Service database = services.getServices().get(0);
 		assertEquals("database", database.getName());

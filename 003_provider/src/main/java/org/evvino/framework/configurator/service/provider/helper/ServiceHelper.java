@@ -9,7 +9,7 @@ import org.evvino.framework.configurator.service.provider.Service;
 public class ServiceHelper {
 	/**
 	 * Service names come from the comma-separated "services" value with spaces removed. A key is
-	 * cut after the name and one separator character, so test1.pid becomes pid.
+	 * cut after the name and its dot, so test1.pid becomes pid.
 	 */
 	public static Map<String, Service> parseServices(Properties props) {		
 		String servicesProperty = props.getProperty("services", "");
@@ -20,7 +20,7 @@ public class ServiceHelper {
 			String theKey = key.toString();
 			
 			for (String serviceName : services) {
-				if (theKey.startsWith(serviceName)) {
+				if (theKey.startsWith(serviceName + ".")) {
 					String serviceProperty = theKey.substring(serviceName.length() + 1, theKey.length());
 					Service service = null;
 					

@@ -15,13 +15,16 @@ import org.junit.Test;
 public class ServiceHelperTest {
 	@Test
 	public void test() throws IOException {
-		// Expects test.properties on the test classpath to declare three services.
-		InputStream stream = getClass().getResourceAsStream("/test.properties");
+		// Expects test.properties on the test classpath to declare four services.
 		Properties props = new Properties();
-		props.load(stream);
+		try (InputStream stream = getClass().getResourceAsStream("/test.properties")) {
+			props.load(stream);
+		}
 		
 		Map<String, Service> services = ServiceHelper.parseServices(props);
-		assertEquals(3, services.size());
+		assertEquals(4, services.size());
+		// test1 is a prefix of test10, whose keys stay its own.
+		assertEquals("ten_id", services.get("test10").getId());
 		
 		Service service1 = services.get("test1");
 		assertEquals("test1", service1.getName());
