@@ -40,12 +40,16 @@ public class ConfigurationServiceHandlerimplTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private IConfigurationService bind(String contentType) throws Exception {
+	private void register(String contentType, IConfigurationService service) {
 		ServiceReference<IConfigurationService> reference = mock(ServiceReference.class);
-		IConfigurationService service = mock(IConfigurationService.class);
 		when(reference.getProperty("content.type")).thenReturn(contentType);
 		when(bundleContext.getService(reference)).thenReturn(service);
 		handler.setIConfigurationService(reference);
+	}
+
+	private IConfigurationService bind(String contentType) throws Exception {
+		IConfigurationService service = mock(IConfigurationService.class);
+		register(contentType, service);
 		// Waits for the replay queued by the binding.
 		handler.executor.submit(() -> null).get();
 		return service;
@@ -101,7 +105,6 @@ public class ConfigurationServiceHandlerimplTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void replayHoldsOffABundleStartedMeanwhile() throws Exception {
 		Bundle first = bundle(Bundle.ACTIVE);
 		Bundle last = bundle(Bundle.ACTIVE);
@@ -109,10 +112,7 @@ public class ConfigurationServiceHandlerimplTest {
 		activate(first, last);
 		CountDownLatch replaying = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
-		ServiceReference<IConfigurationService> reference = mock(ServiceReference.class);
 		IConfigurationService yml = mock(IConfigurationService.class);
-		when(reference.getProperty("content.type")).thenReturn("yml");
-		when(bundleContext.getService(reference)).thenReturn(yml);
 		// The replay's first call waits while another bundle is started.
 		doAnswer(invocation -> {
 			replaying.countDown();
@@ -121,7 +121,7 @@ public class ConfigurationServiceHandlerimplTest {
 		}).doNothing().when(yml).handleConfiguration(any(), any());
 		Thread starting = new Thread(() -> handler.handleBundleConfigurationExtension(started, HEADER));
 
-		handler.setIConfigurationService(reference);
+		register("yml", yml);
 		replaying.await();
 		starting.start();
 		Thread.sleep(200);
