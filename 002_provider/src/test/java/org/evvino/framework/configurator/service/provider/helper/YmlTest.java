@@ -23,9 +23,11 @@ public class YmlTest {
 		// Uses the same element-type mapping as handleConfiguration, so test.yml is parsed the
 		// same way.
 		yamlConfig.setPropertyElementType(Services.class, "services", Service.class);
-		InputStream stream = getClass().getResourceAsStream("/test.yml");
-		YamlReader reader = new YamlReader(new InputStreamReader(stream), yamlConfig);
-		Services services = reader.read(Services.class);
+		Services services;
+		try (InputStream stream = getClass().getResourceAsStream("/test.yml")) {
+			YamlReader reader = new YamlReader(new InputStreamReader(stream), yamlConfig);
+			services = reader.read(Services.class);
+		}
 		assertEquals(3, services.getServices().size());
 
 		Service database = services.getServices().get(0);
