@@ -1,7 +1,5 @@
 package org.evvino.framework.configurator.service.provider;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -198,12 +196,6 @@ public class ConfigurationServiceHandlerimpl implements IConfiguratorServiceHand
 					try {
 						ManifestElement[] headers = ManifestElement.parseHeader("Configuration-URI", uri);
 						for (ManifestElement manifestElement : headers) {
-							try {
-								URI realURI = new URI(manifestElement.getValue());
-								String scheme = realURI.getScheme();
-							}catch (URISyntaxException e) {
-								
-							}
 							String contentType = manifestElement.getDirective(CONTENT_TYPE);
 							if (contentType == null) {
 								contentType = "property";
