@@ -92,7 +92,7 @@ public class ConfigurationServiceHandlerimpl implements IConfiguratorServiceHand
         try {
             // Each comma-separated clause of the header becomes one element and is dispatched on
             // its own.
-            ManifestElement[] headers = ManifestElement.parseHeader("Configuration-URI", uri);
+            ManifestElement[] headers = ManifestElement.parseHeader(CONFIGURATION_URI, uri);
             for (ManifestElement manifestElement : headers) {
                 String contentType = manifestElement.getDirective(CONTENT_TYPE);
                 if (contentType == null) {
@@ -192,9 +192,9 @@ public class ConfigurationServiceHandlerimpl implements IConfiguratorServiceHand
 				for (Bundle bundle : ConfigurationServiceHandlerimpl.this.trackedBundles) {
 					// Reads the header from the bundle's own manifest rather than a value handed
 					// in.
-					String uri = (String) bundle.getHeaders().get("Configuration-URI");
+					String uri = bundle.getHeaders().get(CONFIGURATION_URI);
 					try {
-						ManifestElement[] headers = ManifestElement.parseHeader("Configuration-URI", uri);
+						ManifestElement[] headers = ManifestElement.parseHeader(CONFIGURATION_URI, uri);
 						for (ManifestElement manifestElement : headers) {
 							String contentType = manifestElement.getDirective(CONTENT_TYPE);
 							if (contentType == null) {
