@@ -113,9 +113,8 @@ public class YMLConfigurationService implements IConfigurationService {
 	}
 
 	private Configuration getConfiguration(Service service, boolean create, ConfigurationAdmin configurationAdmin) {
-		final String name = service.getId();
 		// Without an id there is no service.uid to search for, so no configuration is returned.
-		if (name == null) {
+		if (service.getId() == null) {
 			return null;
 		}
 
